@@ -1,5 +1,5 @@
-import com.sun.xml.parser.Resolver;
-import com.sun.xml.tree.XmlDocument;
+import org.apache.crimson.parser.Resolver;
+import org.apache.crimson.tree.XmlDocument;
 
 import java.io.File;
 import java.io.FileOutputStream;
