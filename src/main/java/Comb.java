@@ -33,6 +33,7 @@ public class Comb {
 	      XmlDocument.createXmlDocument(Resolver.createInputSource(new File(args[0])), true);
 	  xml.getDocumentElement().normalize();
 	  new Comb(xml);
+	  System.exit(0);
       }  catch (SAXParseException spe) {
 	  System.out.println("** Parsing error, line " + spe.getLineNumber() + ", uri " +
 			     spe.getSystemId());
@@ -43,7 +44,7 @@ public class Comb {
       }  catch (Throwable t) {
 	  t.printStackTrace();
       }
-      System.exit(0);
+      System.exit(1);
   }
 
   public Comb(XmlDocument xml) {
@@ -327,6 +328,7 @@ public class Comb {
       }
       catch (IOException e) {
 	System.out.println(e);
+	return;
       }
       if (_type != FILE) {
 	outputCopyright(ps);
@@ -364,6 +366,7 @@ public class Comb {
 	}
 	outputCode(ps);
       }
+      ps.close();
     }
     private void outputCode(PrintStream ps){
       Collections.sort(_fragments, new WeightComparator());

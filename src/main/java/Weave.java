@@ -33,6 +33,7 @@ public class Weave {
 	  XmlDocument.createXmlDocument(Resolver.createInputSource(new File(args[0])), true);
 	xml.getDocumentElement().normalize();
 	new Weave(xml);
+	System.exit(0);
       }  catch (SAXParseException spe) {
 	System.out.println("** Parsing error, line " + spe.getLineNumber() + ", uri " +
 			   spe.getSystemId());
@@ -43,12 +44,12 @@ public class Weave {
       }  catch (Throwable t) {
 	t.printStackTrace();
       }
-      System.exit(0);
+      System.exit(1);
     }
 
 
 
-    public Weave(XmlDocument xml) {
+    public Weave(XmlDocument xml) throws IOException {
       Element section;
       Element firstElement;
       try {
@@ -57,6 +58,7 @@ public class Weave {
       }
       catch (IOException e) {
 	System.out.println(e);
+	throw e;
       }
       firstElement = (Element)xml.getDocumentElement();
 
@@ -71,6 +73,7 @@ public class Weave {
 	section = (Element)section.getNextSibling();
       }
       outputTrailer();
+      _pos.close();
     }
 
   private void processSection(Element section) {
@@ -196,6 +199,9 @@ public class Weave {
 	  if (ch == '<') {
 	    _pos.print("&lt;");
 	  }
+	  else if (ch == '&') {
+	    _pos.print("&amp;");
+	  }
 	  else {
 	    _pos.print(ch);
 	  }
@@ -223,6 +229,9 @@ public class Weave {
 	  char ch = con.charAt(i);
 	  if (ch == '<') {
 	    _pos.print("&lt;");
+	  }
+	  else if (ch == '&') {
+	    _pos.print("&amp;");
 	  }
 	  else {
 	    _pos.print(ch);

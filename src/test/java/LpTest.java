@@ -88,10 +88,11 @@ public class LpTest {
     assertTrue(runOn("Comb", "<LP><SECTION><P/></SECTION></LP>").contains("** Parsing error, line 3"));
     String output = runOn("Comb", "<LP><SECTION><CLASS NAME=\"A\"/>"
 			+ "<CODE NAME=\"a\" EXTENDS=\"Nope\">lost</CODE><CODE NAME=\"b\" EXTENDS=\"A\" WEIGHT=\"w\">kept</CODE>"
-			+ "<FILE NAME=\"../x\">x</FILE></SECTION></LP>");
+			+ "<FILE NAME=\"../x\">x</FILE><FILE NAME=\"no/f.txt\">f</FILE></SECTION></LP>");
     assertTrue(output, output.contains("Comb: unable to find extended fragment Nope mentioned in fragment a"));
     assertTrue(output, output.contains("Comb: can't parse weight w in fragment b"));
     assertTrue(output, output.contains("Comb: output file ../x lies outside "));
+    assertTrue(output, output.contains("FileNotFoundException") && !output.contains("NullPointerException"));
     assertTrue(read("A.java").contains("{\nkept\n}"));
     assertFalse(new File(_dir.getParentFile(), "x").exists());
   }
