@@ -49,9 +49,7 @@ public class Comb {
 
   public Comb(XmlDocument xml) {
     Element section;
-    Element firstElement;
-    firstElement = (Element)xml.getDocumentElement().getFirstChild();
-    section = firstElement;
+    section = (Element)xml.getDocumentElement().getFirstChild();
 
     //pre process to collect header code fragments together
 

@@ -60,7 +60,7 @@ public class Weave {
 	System.out.println(e);
 	throw e;
       }
-      firstElement = (Element)xml.getDocumentElement();
+      firstElement = xml.getDocumentElement();
 
       section = (Element)firstElement.getFirstChild();
       outputHeader(firstElement);
