@@ -150,8 +150,8 @@ public class Weave {
     _pos.print("</BODY></HTML>");
   }
 
-  private void processNarrative(Element section) {
-    Element p = (Element)section.getFirstChild();
+  private void processNarrative(Element narrative) {
+    Element p = (Element)narrative.getFirstChild();
     while (p != null) {
       processP(p);
       p = (Element)p.getNextSibling();
@@ -215,10 +215,10 @@ public class Weave {
     return;
   }
 
-  private void processFile(Element code) {
-    if (code.getAttribute("ELIDE").equals("F")) {
-      CharacterData contents = (Text)code.getFirstChild();
-      String name = code.getAttribute("NAME");
+  private void processFile(Element file) {
+    if (file.getAttribute("ELIDE").equals("F")) {
+      CharacterData contents = (Text)file.getFirstChild();
+      String name = file.getAttribute("NAME");
       try {
 	String con = contents.getData();
 	//need to use <a name = "a"> here
